@@ -28,7 +28,8 @@ n = h * w;
 fy = mod((0:h-1)' + floor(h / 2), h) - floor(h / 2);
 fx = mod((0:w-1) + floor(w / 2), w) - floor(w / 2);
 radius = sqrt((fy / (h / 2)) .^ 2 + (fx / (w / 2)) .^ 2);
-% the index of each coefficient's conjugate
+% the rows and columns of each coefficient's conjugate, and for each coefficient the smaller of
+% its index and its conjugate's, so that the two share one random draw
 conj_rows = mod(-(0:h-1), h) + 1;
 conj_cols = mod(-(0:w-1), w) + 1;
 index = reshape(1:n, h, w);
