@@ -437,6 +437,9 @@ public class CSDenoising extends EzPlug implements Block
             // get function caller
             if (functionCaller == null)
                 functionCaller = getMatlabFunctionCaller("plugins/stef/denoising/matlab/cs_denoising.m");
+            // null when a resource was found but could not be extracted
+            if (functionCaller == null)
+                throw new IOException("Cannot extract the Matlab resources");
         }
         catch (IOException e)
         {
